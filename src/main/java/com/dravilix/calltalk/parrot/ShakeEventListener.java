@@ -72,8 +72,6 @@ public class ShakeEventListener implements SensorEventListener
         mLastDirectionChangeTime = now;
         mDirectionChangeCount++;
   
-        // Updated before the force below, so that difference is always zero and the reported force
-        // is 0.
         lastX = x;
         lastY = y;
         lastZ = z;
@@ -82,7 +80,7 @@ public class ShakeEventListener implements SensorEventListener
           // The first change sets the start time, so the third change within the gaps gives a span
           // of at least two gaps.
           long totalDuration = (now - mFirstDirectionChangeTime);
-          force = (Math.abs(x + y + z - lastX - lastY - lastZ)/totalDuration)*10000;
+          force = (force/totalDuration)*10000;
           Log.e("sensor", "********");
           Log.e("sensor", "Shake Duration"+totalDuration);
           // Reaching the change count is not enough; at or under 100 ms the count keeps rising
