@@ -47,7 +47,7 @@ public class IncomingCallExample {
 					+ ", unknown call " + started.getBooleanExtra("unknowncall", false));
 			service = PhoneHost.startService(started);
 			PhoneHost.engineInit(TextToSpeech.SUCCESS);
-			PhoneHost.run(2000);
+			PhoneHost.run(2000, true);
 			for (String event : PhoneHost.played.toArray(new String[0])) {
 				System.out.println(event);
 			}

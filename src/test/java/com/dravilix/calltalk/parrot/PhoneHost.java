@@ -63,8 +63,8 @@ public class PhoneHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Creates the service from the intent it was started with, with clips that last 250 ms. */
-	public static ServiceController<CallHelperService> startService(Intent started) {
+	/** Lets each clip play for 250 ms, noting it when it starts. */
+	public static void clipsPlay() {
 		final Application app = RuntimeEnvironment.getApplication();
 		played.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -72,11 +72,20 @@ public class PhoneHost {
 			played.add("clip " + app.getResources().getResourceEntryName(Integer.parseInt(Uri.parse(uri).getLastPathSegment())));
 			return new ShadowMediaPlayer.MediaInfo(250, 0);
 		});
+	}
+
+	/** Creates the service from the intent it was started with, as Android does. */
+	public static ServiceController<CallHelperService> startService(Intent started) {
+		clipsPlay();
 		return Robolectric.buildService(CallHelperService.class, started).create().startCommand(0, 1);
 	}
 
-	/** Reports the speech engine initialised with the given status, the default language available. */
-	public static TextToSpeech engineInit(int status) {
+	/**
+	 * Reports the speech engine initialised with the given status, the default language available,
+	 * a moment after the service started, as an engine takes a moment to bind.
+	 */
+	public static TextToSpeech engineInit(int status) throws InterruptedException {
+		Thread.sleep(300);
 		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
 		final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		final ShadowTextToSpeech engine = shadowOf(tts);
@@ -101,10 +110,16 @@ public class PhoneHost {
 		return tts;
 	}
 
-	/** Runs the main looper for the given app time, letting real time pass for the service's Timer. */
-	public static void run(long millis) throws InterruptedException {
+	/**
+	 * Runs the main looper for the given app time, letting real time pass for the service's Timer;
+	 * with announcing set, it first waits up to ten seconds for the Timer to start the first clip.
+	 */
+	public static void run(long millis, boolean announcing) throws InterruptedException {
+		for (int wait = 0; announcing && played.isEmpty() && wait < 200; wait++) {
+			Thread.sleep(50);
+		}
 		for (long t = 0; t < millis; t += 50) {
-			Thread.sleep(20);
+			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
