@@ -1,3 +1,4 @@
+// Stand-in for the phone's contacts provider, for the example and the tests; not part of the app.
 package com.dravilix.calltalk.parrot.stubs;
 
 import android.content.ContentProvider;
