@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class CallHelperServiceTest {
 
 	private static List<String> firstPlayed(int count) {
 		synchronized (PhoneHost.played) {
-			return PhoneHost.played.subList(0, Math.min(count, PhoneHost.played.size()));
+			return new ArrayList<String>(PhoneHost.played.subList(0, Math.min(count, PhoneHost.played.size())));
 		}
 	}
 
