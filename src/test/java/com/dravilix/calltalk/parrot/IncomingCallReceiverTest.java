@@ -113,6 +113,20 @@ public class IncomingCallReceiverTest {
 
 		assertTrue(app.getNextStoppedService().getBooleanExtra(CallHelperService.INTENT_CALL_END, false));
 		assertRingerRestored();
+
+		// The call's listeners are gone once it is idle, so later calls reach no more of them.
+		stopsOfAMissedCall();
+		assertEquals(stopsOfAMissedCall(), stopsOfAMissedCall());
+	}
+
+	private int stopsOfAMissedCall() {
+		PhoneHost.callState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		PhoneHost.callState(TelephonyManager.CALL_STATE_IDLE, null);
+		int stops = 0;
+		while (app.getNextStoppedService() != null) {
+			stops++;
+		}
+		return stops;
 	}
 
 	private void assertRingerRestored() {

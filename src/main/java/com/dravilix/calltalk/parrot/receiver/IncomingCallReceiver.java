@@ -49,9 +49,8 @@ public class IncomingCallReceiver extends BroadcastReceiver
 
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     
-            // A new listener is registered on every broadcast that carries extras, and none is
-            // ever unregistered, so one call can reach several listeners that share this
-            // receiver's fields.
+            // A new listener is registered on every broadcast that carries extras; each one
+            // unregisters itself once the call is idle, so it never reaches a later call.
             CustomPhoneStateListener customPhoneListener = new CustomPhoneStateListener();
     
             telephony.listen(customPhoneListener,
@@ -174,6 +173,7 @@ public class IncomingCallReceiver extends BroadcastReceiver
                             mServiceStarted = false;
                             setMute(false);
                     }
+                    ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, PhoneStateListener.LISTEN_NONE);
                 	
                     break;
                     
