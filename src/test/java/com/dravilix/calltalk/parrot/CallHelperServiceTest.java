@@ -79,9 +79,11 @@ public class CallHelperServiceTest {
 
 	@Test
 	public void endingStopsTheSpeechAndTheRepeats() throws Exception {
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		ServiceController<CallHelperService> service = PhoneHost.startService(call("Alice", "5551234", false));
 		TextToSpeech tts = PhoneHost.engineInit(TextToSpeech.SUCCESS);
 		PhoneHost.run(600, true);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		service.withIntent(new Intent(context, CallHelperService.class).putExtra(CallHelperService.INTENT_CALL_END, true)).startCommand(0, 2);
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
@@ -93,6 +95,7 @@ public class CallHelperServiceTest {
 		int played = PhoneHost.played.size();
 		PhoneHost.run(1500, false);
 		assertTrue(PhoneHost.played.size() <= played + 1);
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test

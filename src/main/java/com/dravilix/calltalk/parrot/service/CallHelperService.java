@@ -41,6 +41,7 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
     private HashMap<String, String> hashAudio;
     private ArrayList<Integer> number = new ArrayList<Integer>();
     private int index = 0;
+    private int musicVolume = -1;
 
 
     public static final String INTENT_CALL_START = "com.dravilix.calltalk.service.START";
@@ -128,6 +129,15 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
             tts.stop();
             tts.shutdown();
         }
+        if (updateTimer != null) {
+            updateTimer.cancel();
+        }
+        if (mp != null) {
+            mp.release();
+        }
+        if (musicVolume >= 0) {
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
+        }
         super.onDestroy();
     }
     
@@ -139,15 +149,15 @@ private class UpdateTask extends TimerTask {
 }
     
     /**
-     * Static, so it outlives a single instance; startTimer cancels any earlier timer before
-     * scheduling a new one.
+     * Static; startTimer cancels any earlier timer before scheduling a new one, and onDestroy
+     * cancels the last one.
      */
     protected static Timer updateTimer;    
     private void startTimer() {
         Log.d(TAG, "--------Timer started----------");         
         if (updateTimer == null) {                        
         	updateTimer = new Timer();
-    		// Ticks every second from now until doTask finds TTS ready and cancels the timer.
+    		// Ticks every second from now until doTask finds TTS ready or onDestroy cancels it.
     		updateTimer.schedule(new UpdateTask(), 0, 1000L);   
         } else {
         	updateTimer.cancel();
@@ -186,7 +196,11 @@ private class UpdateTask extends TimerTask {
 
                             public void onCompletion(MediaPlayer mp) {
                                 Log.i(TAG, "--------Done speaking Call From----------");
-                                speakOut(caller_name);
+                                // A prompt that ends after onDestroy speaks no more, so the music
+                                // volume that onDestroy put back stays.
+                                if (!serviceShouldStop) {
+                                    speakOut(caller_name);
+                                }
                                 if (mp != null) {
                                     mp.release();
                                 }
@@ -338,9 +352,12 @@ private class UpdateTask extends TimerTask {
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Speech is sent to the music stream named in hashAudio, raised to its maximum so it can
-        // be heard while the ringer is silent.
+        // be heard while the ringer is silent; onDestroy puts back the volume it had before.
         int amStreamRinger = AudioManager.STREAM_MUSIC;
         int amStreamRingerVol = am.getStreamMaxVolume(amStreamRinger);
+        if (musicVolume < 0) {
+            musicVolume = am.getStreamVolume(amStreamRinger);
+        }
         am.setStreamVolume(amStreamRinger, amStreamRingerVol, 0);
 
         // The caller name is used as the utterance ID, which the completion callback needs to
