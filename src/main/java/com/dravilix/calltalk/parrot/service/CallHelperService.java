@@ -83,18 +83,15 @@ public class CallHelperService extends Service implements TextToSpeech.OnInitLis
                 caller_name = intent.getStringExtra("contact_name");
                 caller_number = intent.getStringExtra("phonenumber");
                 unknown = intent.getBooleanExtra("unknowncall", false);
-                String numberContent = "";
                 Log.e(TAG, "Caller : " + caller_name + " " + caller_number + " " + unknown);
                 
-                // Only digit characters are queued, so for "+1 555" the list holds 1, 5, 5, 5;
-                // numberContent is built but not used afterwards.
+                // Only digit characters are queued, so for "+1 555" the list holds 1, 5, 5, 5.
                 if (unknown && caller_number != null) {
                 	for (int i = 0; i < caller_number.length(); i++) {
             			if (TextUtils.isDigitsOnly(caller_number.charAt(i)+ "")) {
             				int n = Integer.parseInt(caller_number.charAt(i)+ "");
             				number.add(n);
             			}
-            			numberContent = numberContent + caller_number.charAt(i) + " ";            			
             		}
                 }
                 
