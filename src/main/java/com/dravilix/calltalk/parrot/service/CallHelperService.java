@@ -350,12 +350,12 @@ private class UpdateTask extends TimerTask {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Speech is sent to the music stream named in hashAudio, raised to its maximum so it can
         // be heard while the ringer is silent; onDestroy puts back the volume it had before.
-        int amStreamRinger = AudioManager.STREAM_MUSIC;
-        int amStreamRingerVol = am.getStreamMaxVolume(amStreamRinger);
+        int musicStream = AudioManager.STREAM_MUSIC;
+        int maxMusicVolume = am.getStreamMaxVolume(musicStream);
         if (musicVolume < 0) {
-            musicVolume = am.getStreamVolume(amStreamRinger);
+            musicVolume = am.getStreamVolume(musicStream);
         }
-        am.setStreamVolume(amStreamRinger, amStreamRingerVol, 0);
+        am.setStreamVolume(musicStream, maxMusicVolume, 0);
 
         // The caller name is used as the utterance ID, which the completion callback needs to
         // fire.
