@@ -47,7 +47,6 @@ public class SoundPlayer {
                 // The previous player is released first, so a clip still playing stops when a new
                 // one starts.
                 mp.release();
-                mp = null;
                 mp = MediaPlayer.create(context, soundID);
               }
             mp.start();

@@ -158,7 +158,6 @@ private class UpdateTask extends TimerTask {
     		updateTimer.schedule(new UpdateTask(), 0, 1000L);   
         } else {
         	updateTimer.cancel();
-        	updateTimer = null;
         	updateTimer = new Timer();
     		updateTimer.schedule(new UpdateTask(), 0, 1000L);         	
         }
@@ -212,7 +211,7 @@ private class UpdateTask extends TimerTask {
     
     private void speakNumber() {
         
-        Log.v("KM", "Caller number is:"+ number + ":");
+        Log.v(TAG, "Caller number is:"+ number + ":");
         
         int resid = 0;
         // Guards the empty list and the end of the list; a value outside 0 to 9 leaves resid at 0.
