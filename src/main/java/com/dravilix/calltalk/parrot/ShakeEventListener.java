@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class ShakeEventListener implements SensorEventListener
 {
-  private static final int MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE = 200;
+  private static final int MAX_PAUSE_BETWEEN_DIRECTION_CHANGE = 200;
 
   private static final int MIN_FORCE = 10;
   private static final int MIN_DIRECTION_CHANGE = 3;
@@ -67,7 +67,7 @@ public class ShakeEventListener implements SensorEventListener
 
       long lastChangeWasAgo = now - mLastDirectionChangeTime;
       // check that the pause since the last direction change is not too long
-      if (lastChangeWasAgo < MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE)
+      if (lastChangeWasAgo < MAX_PAUSE_BETWEEN_DIRECTION_CHANGE)
       {
         mLastDirectionChangeTime = now;
         mDirectionChangeCount++;
