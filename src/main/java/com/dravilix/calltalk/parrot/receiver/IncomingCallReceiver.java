@@ -43,7 +43,7 @@ public class IncomingCallReceiver extends BroadcastReceiver
 
             Log.i("IncomingCallReceiver", "State: " + state);
             
-            // Stored for doSomething; the field is overwritten on every broadcast, including ones
+            // Stored for startAnnouncement; the field is overwritten on every broadcast, including ones
             // where the extra is null.
             phonenumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
@@ -63,14 +63,14 @@ public class IncomingCallReceiver extends BroadcastReceiver
 	
 
      // Method to execute when the phone rings
-    public void doSomething() {
+    public void startAnnouncement() {
 
-            Log.e("receiver", "in doSomething");
+            Log.e("receiver", "in startAnnouncement");
 
             // The service is started only once per ringing period; mServiceStarted is cleared only
             // by the listener's IDLE and OFFHOOK branches.
             if (enabled && !mServiceStarted) {
-                Log.e("receiver", "starting service from doSomething");
+                Log.e("receiver", "starting service from startAnnouncement");
                 
                 String senderName = ContactsManager.getContactName(context, phonenumber);
                 Intent service = new Intent(context, CallHelperService.class);
@@ -213,7 +213,7 @@ public class IncomingCallReceiver extends BroadcastReceiver
                     // The announcement is on by default when the preference has never been saved.
                     enabled = sp.getBoolean(context.getString(R.string.enable), true);
                     
-                    doSomething();
+                    startAnnouncement();
                     break;
             }
 
